@@ -1,0 +1,12 @@
+package com.example.mapnavigation
+
+import androidx.compose.runtime.DisposableEffectResult
+import org.mapsforge.map.android.view.MapView
+
+class MapViewDisposable(private val mapView: MapView, private val observer: MapViewObserver) :
+    DisposableEffectResult {
+    override fun dispose() {
+        // Detaches the observer so position changes stop reaching it after disposal.
+        mapView.model.mapViewPosition.removeObserver(observer)
+    }
+}
