@@ -51,7 +51,6 @@ import org.mapsforge.map.layer.overlay.Marker
 import org.mapsforge.map.layer.overlay.Polygon
 import org.mapsforge.map.layer.overlay.Polyline
 import org.mapsforge.map.layer.renderer.TileRendererLayer
-import org.mapsforge.map.model.common.Observer
 import org.mapsforge.map.reader.MapFile
 import org.mapsforge.map.rendertheme.StreamRenderTheme
 
@@ -183,18 +182,15 @@ fun MapViewContainer(
     val dxfLinePolylines = remember { mutableListOf<Polyline>() }
     val dxfPolygonPolygons = remember { mutableListOf<Polygon>() }
 
-    var currentZoom by remember { mutableStateOf(mapView.model.mapViewPosition.zoomLevel.toInt()) }
+    val currentZoomState = remember { mutableStateOf(mapView.model.mapViewPosition.zoomLevel.toInt()) }
+    var currentZoom by currentZoomState
 
     // The observer fires on any position change, including pans. It mirrors the zoom into Compose
     // state, and writing an equal Int does not retrigger the effect at 338.
     DisposableEffect(mapView) {
-        val observer = object : Observer {
-            override fun onChange() {
-                currentZoom = mapView.model.mapViewPosition.zoomLevel.toInt()
-            }
-        }
+        val observer = MapViewObserver(mapView, currentZoomState)
         mapView.model.mapViewPosition.addObserver(observer)
-        onDispose { mapView.model.mapViewPosition.removeObserver(observer) }
+        MapViewDisposable(mapView, observer)
     }
 
     LaunchedEffect(mapUri, themeUri, mapType) {
@@ -435,7 +431,7 @@ fun MapViewContainer(
             val vEnd = offset(finalCursorPos, 0.0, crosshairHalfSize)
             precisionCrosshairV.latLongs.clear(); precisionCrosshairV.latLongs.add(vStart); precisionCrosshairV.latLongs.add(vEnd); precisionCrosshairV.setVisible(true)
 
-            circle10cm.latLong = finalCursorPos; circle50cm.latLong = finalCursorPos; circle1m.latLong = finalCursorPos
+            circle10cm.setLatLong(finalCursorPos); circle50cm.setLatLong(finalCursorPos); circle1m.setLatLong(finalCursorPos)
             circle10cm.setVisible(true); circle50cm.setVisible(true); circle1m.setVisible(true)
 
             // The dot marker shows only below zoom 18; the circles and crosshair show at every

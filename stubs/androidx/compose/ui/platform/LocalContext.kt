@@ -1,0 +1,7 @@
+// Stand-in for Compose for Android's LocalContext (not served): setContent provides the activity.
+package androidx.compose.ui.platform
+
+import android.content.Context
+import androidx.compose.runtime.staticCompositionLocalOf
+
+val LocalContext = staticCompositionLocalOf<Context> { error("CompositionLocal LocalContext not present") }
