@@ -183,7 +183,7 @@ fun MapViewContainer(
     val dxfPolygonPolygons = remember { mutableListOf<Polygon>() }
 
     val currentZoomState = remember { mutableStateOf(mapView.model.mapViewPosition.zoomLevel.toInt()) }
-    var currentZoom by currentZoomState
+    val currentZoom by currentZoomState
 
     // The observer fires on any position change, including pans. It mirrors the zoom into Compose
     // state, and writing an equal Int does not retrigger the effect at 338.

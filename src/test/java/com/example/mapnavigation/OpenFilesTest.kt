@@ -88,15 +88,19 @@ class OpenFilesTest {
     }
 
     @Test
-    fun dxfLineAndClosedPolylineAreDrawnInWgs84() {
+    fun dxfLinesAndClosedPolylineAreDrawnInWgs84() {
         val dxf = listOf(
             "0", "SECTION", "2", "ENTITIES",
             "0", "LINE", "8", "0", "10", "200000", "20", "600000", "11", "200100", "21", "600000",
             "0", "LWPOLYLINE", "90", "3", "70", "1", "10", "200000", "20", "600000", "10", "200100", "20", "600000", "10", "200000", "20", "600100",
+            "0", "POLYLINE", "66", "1", "10", "0", "20", "0", "70", "0",
+            "0", "VERTEX", "10", "200000", "20", "600100", "70", "1", "0", "VERTEX", "10", "200100", "20", "600100", "0", "SEQEND",
             "0", "ENDSEC", "0", "EOF"
         ).joinToString("\n")
         open("DXF 불러오기", dxf) { layers.any { it is Polygon } }
-        val line = layers.filterIsInstance<Polyline>().single { it.paintStroke.color == Color.GRAY }
+        val (line, polyline) = layers.filterIsInstance<Polyline>().filter { it.paintStroke.color == Color.GRAY }
+        assertEquals(listOf(2, 2), listOf(line.latLongs.size, polyline.latLongs.size))
+        assertTrue(polyline.latLongs.all { it.latitude > 38.0009 })
         assertEquals(38.0, line.latLongs[0].latitude, 1e-6)
         assertEquals(127.0, line.latLongs[0].longitude, 1e-6)
         assertTrue(line.latLongs[1].longitude > 127.001)
