@@ -30,7 +30,7 @@ data class ProjectPoint(val latitude: Double = 0.0, val longitude: Double = 0.0)
 
 data class ProjectPoi(val name: String = "", val latitude: Double = 0.0, val longitude: Double = 0.0, val iconIndex: Int = 0)
 
-private fun ProjectPoint.toLocation() = Location("project").also {
+private fun locationAt(latitude: Double, longitude: Double) = Location("project").also {
     it.latitude = latitude
     it.longitude = longitude
 }
@@ -59,9 +59,9 @@ internal fun applyLoadedProject(
     themeUri: MutableState<Uri?>,
     mapType: MutableState<MapType>
 ) {
-    val previous = project.previousTrack.map { it.toLocation() }
-    val recording = project.recordingTrack.map { it.toLocation() }
-    val pois = project.pois.map { PoiPoint(it.name, ProjectPoint(it.latitude, it.longitude).toLocation(), it.iconIndex) }
+    val previous = project.previousTrack.map { locationAt(it.latitude, it.longitude) }
+    val recording = project.recordingTrack.map { locationAt(it.latitude, it.longitude) }
+    val pois = project.pois.map { PoiPoint(it.name, locationAt(it.latitude, it.longitude), it.iconIndex) }
     val map = project.mapUri?.let(Uri::parse)
     val theme = project.themeUri?.let(Uri::parse)
     val type = MapType.entries.find { it.name == project.mapType } ?: MapType.NONE

@@ -41,14 +41,13 @@ internal fun readDxfShapes(reader: Reader, epsgCode: String): Pair<List<List<Lat
     fun finishPolyline() {
         val points = xs.indices.map { i -> toWgs84.project(xs[i], ys[i]).let { LatLong(it.y, it.x) } }
         if (flags and 1 == 1) polygons += points else lines += points
-        xs.clear(); ys.clear()
         polylineOpen = false
     }
 
     fun finishEntity() {
         when (type) {
             "LINE", "LWPOLYLINE" -> if (xs.isNotEmpty()) finishPolyline()
-            "POLYLINE" -> { polylineOpen = true; xs.clear(); ys.clear(); return }
+            "POLYLINE" -> { polylineOpen = true; return }
             "VERTEX" -> return
             "SEQEND" -> if (polylineOpen) finishPolyline()
         }
