@@ -112,12 +112,14 @@ fun MapViewContainer(
                         val dy = event.y - startY
                         // Once the finger passes the touch slop, isDragging stays true until the
                         // next ACTION_DOWN, so every later move reports the center. The listener
-                        // runs before MapView's own touch handling, so the center it reads is the
-                        // one from before this event is applied.
+                        // runs before MapView's own touch handling, so the center is read in a
+                        // post, once this event has moved the map.
                         if (isDragging || Math.sqrt((dx * dx + dy * dy).toDouble()) > touchSlop) {
                             isDragging = true
-                            val center = model.mapViewPosition.center
-                            onMapCenterChanged(center)
+                            post {
+                                val center = model.mapViewPosition.center
+                                onMapCenterChanged(center)
+                            }
                         }
                     }
                 }
@@ -211,9 +213,11 @@ fun MapViewContainer(
             // A tile layer is built only for BASE with both URIs present. Any other combination, a
             // null descriptor or stream, or any exception leaves the map with no tile layer.
             val tileLayer: Layer? = if (mapType == MapType.BASE && mapUri != null && themeUri != null) {
+                var mapDescriptor: ParcelFileDescriptor? = null
+                var themeInputStream: java.io.InputStream? = null
                 try {
-                    val mapDescriptor = context.contentResolver.openFileDescriptor(mapUri, "r")
-                    val themeInputStream = context.contentResolver.openInputStream(themeUri)
+                    mapDescriptor = context.contentResolver.openFileDescriptor(mapUri, "r")
+                    themeInputStream = context.contentResolver.openInputStream(themeUri)
 
                     if (mapDescriptor != null && themeInputStream != null) {
                         val mapDataStore = MapFile(ParcelFileDescriptor.AutoCloseInputStream(mapDescriptor))
@@ -222,40 +226,50 @@ fun MapViewContainer(
                             setXmlRenderTheme(StreamRenderTheme("", themeInputStream))
                         }
                     } else {
+                        mapDescriptor?.close(); themeInputStream?.close()
                         null
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    mapDescriptor?.close(); themeInputStream?.close()
                     null
                 }
             } else {
                 null
             }
 
-            withContext(Dispatchers.Main) {
-                // Overlays are (re)added after the tile layer so they are drawn on top of it
-                val overlays = mutableListOf<Layer>()
-                overlays.addAll(referencePolygonPolygons)
-                overlays.addAll(referenceLinePolylines)
-                overlays.addAll(dxfPolygonPolygons)
-                overlays.addAll(dxfLinePolylines)
-                overlays.add(previousTrackPolyline)
-                overlays.add(recordingTrackPolyline)
-                overlays.add(guidanceLine)
-                overlays.addAll(poiMarkers)
-                overlays.add(circle10cm)
-                overlays.add(circle50cm)
-                overlays.add(circle1m)
-                overlays.add(precisionCrosshairH)
-                overlays.add(precisionCrosshairV)
-                overlays.add(fixedZoomCursorMarker)
+            // An effect cancelled before this runs on Main never adds its layer, so the layer is
+            // destroyed here, which closes its data store.
+            var isTileLayerAdded = false
+            try {
+                withContext(Dispatchers.Main) {
+                    // Overlays are (re)added after the tile layer so they are drawn on top of it
+                    val overlays = mutableListOf<Layer>()
+                    overlays.addAll(referencePolygonPolygons)
+                    overlays.addAll(referenceLinePolylines)
+                    overlays.addAll(dxfPolygonPolygons)
+                    overlays.addAll(dxfLinePolylines)
+                    overlays.add(previousTrackPolyline)
+                    overlays.add(recordingTrackPolyline)
+                    overlays.add(guidanceLine)
+                    overlays.addAll(poiMarkers)
+                    overlays.add(circle10cm)
+                    overlays.add(circle50cm)
+                    overlays.add(circle1m)
+                    overlays.add(precisionCrosshairH)
+                    overlays.add(precisionCrosshairV)
+                    overlays.add(fixedZoomCursorMarker)
 
-                // Layer list order is draw order. Removing every overlay and appending them after
-                // the tile layer keeps the tiles underneath. Within the overlays, later entries
-                // draw on top, so the cursor marker is last.
-                overlays.forEach { layers.remove(it) }
-                tileLayer?.let { layers.add(it) }
-                overlays.forEach { layers.add(it) }
+                    // Layer list order is draw order. Removing every overlay and appending them after
+                    // the tile layer keeps the tiles underneath. Within the overlays, later entries
+                    // draw on top, so the cursor marker is last.
+                    overlays.forEach { layers.remove(it) }
+                    tileLayer?.let { layers.add(it) }
+                    isTileLayerAdded = true
+                    overlays.forEach { layers.add(it) }
+                }
+            } finally {
+                if (!isTileLayerAdded) tileLayer?.onDestroy()
             }
         }
     }

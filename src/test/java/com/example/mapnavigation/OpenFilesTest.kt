@@ -11,6 +11,7 @@ import org.mapsforge.map.layer.overlay.Marker
 import org.mapsforge.map.layer.overlay.Polygon
 import org.mapsforge.map.layer.overlay.Polyline
 import org.mapsforge.map.layer.renderer.TileRendererLayer
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -18,7 +19,8 @@ import java.io.RandomAccessFile
 
 @RunWith(RobolectricTestRunner::class)
 class OpenFilesTest {
-    private val activity = startMainActivity()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private val activity = startMainActivity(controller)
     private val layers get() = activity.mapView().layerManager.layers.toList()
 
     private fun open(button: String, text: String, done: () -> Boolean = { ShadowToast.getLatestToast() != null }) {
@@ -45,6 +47,14 @@ class OpenFilesTest {
         }
         val track = layers.filterIsInstance<Polyline>().single { it.paintStroke.color == Color.BLUE }
         assertEquals(listOf(offset(LatLong(37.5, 127.0), 10f, -5f), offset(LatLong(37.502, 127.002), 10f, -5f)), track.latLongs)
+    }
+
+    @Test
+    fun closingTheScreenReleasesTheMap() {
+        open("프로젝트 열기", project("BASE")) { layers.firstOrNull() is TileRendererLayer }
+        val mapView = activity.mapView()
+        controller.pause().stop().destroy()
+        assertEquals(0, mapView.layerManager.layers.size())
     }
 
     @Test

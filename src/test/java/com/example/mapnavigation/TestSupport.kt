@@ -18,18 +18,19 @@ import org.robolectric.RuntimeEnvironment
 import org.mapsforge.map.android.view.MapView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
 
 /** Starts MainActivity as the app would, with location granted and a rotation-vector sensor. */
-internal fun startMainActivity(): MainActivity {
+internal fun startMainActivity(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = controller.setup().get()
     activity.settle { (activity.contentRoot().getChildAt(0) as ViewGroup).childCount > 0 }
     return activity
 }
