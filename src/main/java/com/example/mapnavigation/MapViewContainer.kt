@@ -167,7 +167,7 @@ fun MapViewContainer(
     }
 
     // The overlay objects are remembered so the same instances are updated in place and re-stacked
-    // at 211.
+    // above the tile layer when the map is reloaded.
     val precisionCrosshairH = remember { createPrecisionCrosshairPolyline() }
     val precisionCrosshairV = remember { createPrecisionCrosshairPolyline() }
     val fixedZoomCursorMarker = remember { createFixedZoomCursorMarker() }
@@ -188,7 +188,7 @@ fun MapViewContainer(
     val currentZoom by currentZoomState
 
     // The observer fires on any position change, including pans. It mirrors the zoom into Compose
-    // state, and writing an equal Int does not retrigger the effect at 338.
+    // state, and writing an equal Int does not retrigger the cursor effect.
     DisposableEffect(mapView) {
         val observer = MapViewObserver(mapView, currentZoomState)
         mapView.model.mapViewPosition.addObserver(observer)
@@ -307,7 +307,7 @@ fun MapViewContainer(
     LaunchedEffect(poiPoints, mapOffsetX, mapOffsetY) {
         // Markers are rebuilt from scratch each time, two per POI: a numbered circle and a name
         // label at the same position. They are appended to the end of the layer list, above
-        // earlier overlays, until a tile reload at 178 reorders them.
+        // earlier overlays, until a tile reload reorders them.
         poiMarkers.forEach { mapView.layerManager.layers.remove(it) }
         poiMarkers.clear()
         poiPoints.forEach { poi ->
@@ -616,7 +616,7 @@ private fun createFixedZoomCursorMarker(): Marker {
     canvas.drawCircle(size / 2f, size / 2f, (size / 2f) - 1.5f, paint)
 
     val markerBitmap = AndroidBitmap(bitmap)
-    // The LatLong is null and the marker hidden until the update effect at 338 places it.
+    // The LatLong is null and the marker hidden until the cursor effect places it.
     return Marker(null, markerBitmap, -markerBitmap.width / 2, -markerBitmap.height / 2).apply { setVisible(false) }
 }
 
