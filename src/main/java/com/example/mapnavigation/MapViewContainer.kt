@@ -90,8 +90,8 @@ fun MapViewContainer(
             mapScaleBar.isVisible = true
             // The zoom allows up to 28. The map starts at a fixed point at zoom 10 until the first
             // fix moves it.
-            model.mapViewPosition.zoomLevelMax = 28.toByte()
-            model.mapViewPosition.zoomLevel = 10.toByte()
+            model.mapViewPosition.zoomLevelMax = 28
+            model.mapViewPosition.zoomLevel = 10
             model.mapViewPosition.center = LatLong(37.5665, 126.9780)
 
             val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
@@ -157,7 +157,7 @@ fun MapViewContainer(
                     mapView.model.mapViewPosition.center = adjustedPos
                 }
 
-                mapView.model.mapViewPosition.zoomLevel = 17.toByte()
+                mapView.model.mapViewPosition.zoomLevel = 17
             }
 
             // Set at once, not inside post, so a later location cannot start a second first-fix
@@ -298,7 +298,7 @@ fun MapViewContainer(
 
                 // Zoom is raised to at least 17 but never lowered.
                 if (mapView.model.mapViewPosition.zoomLevel < 17) {
-                    mapView.model.mapViewPosition.zoomLevel = 17.toByte()
+                    mapView.model.mapViewPosition.zoomLevel = 17
                 }
             }
         }
@@ -344,21 +344,19 @@ fun MapViewContainer(
         dxfPolygonPolygons.clear()
 
         dxfLines.forEach { rawPoints ->
-            val gray = android.graphics.Color.GRAY
-            val poly = createTrackPolyline(gray, 3f)
+            val poly = createTrackPolyline(android.graphics.Color.GRAY, 3f)
             poly.latLongs.addAll(rawPoints.map { offset(it, mapOffsetX, mapOffsetY) })
             dxfLinePolylines.add(poly)
             mapView.layerManager.layers.add(poly)
         }
 
         dxfPolygons.forEach { rawPoints ->
-            val gray = android.graphics.Color.GRAY
             // Alpha 50 of 255, about 20% opacity gray fill.
             val fillAlpha = 50
             val fillColor = AndroidGraphicFactory.INSTANCE.createColor(fillAlpha, 128, 128, 128)
 
             val adjustedPoints = rawPoints.map { offset(it, mapOffsetX, mapOffsetY) }
-            val poly = createReferencePolygon(adjustedPoints, fillColor, gray)
+            val poly = createReferencePolygon(adjustedPoints, fillColor, android.graphics.Color.GRAY)
             dxfPolygonPolygons.add(poly)
             mapView.layerManager.layers.add(poly)
         }
@@ -433,7 +431,7 @@ fun MapViewContainer(
             val cursorOffsetY = -16.0
             // The -20/-16 px shift is applied in screen space and then turned back into a LatLong;
             // if fromPixels returns null the unshifted position is used.
-            var finalCursorPos = projection.fromPixels(updatedPixelPos.x + cursorOffsetX, updatedPixelPos.y + cursorOffsetY) ?: adjustedLatLong
+            val finalCursorPos = projection.fromPixels(updatedPixelPos.x + cursorOffsetX, updatedPixelPos.y + cursorOffsetY) ?: adjustedLatLong
 
             val crosshairHalfSize = 0.1
 
@@ -495,14 +493,14 @@ fun MapViewContainer(
                 val cy = center.y
                 drawLine(
                     color = androidx.compose.ui.graphics.Color.Red,
-                    start = androidx.compose.ui.geometry.Offset(cx - crosshairSize, cy),
-                    end = androidx.compose.ui.geometry.Offset(cx + crosshairSize, cy),
+                    start = Offset(cx - crosshairSize, cy),
+                    end = Offset(cx + crosshairSize, cy),
                     strokeWidth = 2.dp.toPx()
                 )
                 drawLine(
                     color = androidx.compose.ui.graphics.Color.Red,
-                    start = androidx.compose.ui.geometry.Offset(cx, cy - crosshairSize),
-                    end = androidx.compose.ui.geometry.Offset(cx, cy + crosshairSize),
+                    start = Offset(cx, cy - crosshairSize),
+                    end = Offset(cx, cy + crosshairSize),
                     strokeWidth = 2.dp.toPx()
                 )
             }
@@ -694,7 +692,7 @@ private fun createPoiCircleMarker(context: Context, iconIndex: Int): Marker {
     paint.color = android.graphics.Color.WHITE
     paint.textSize = 28f
     paint.textAlign = android.graphics.Paint.Align.CENTER
-    paint.typeface = android.graphics.Typeface.DEFAULT_BOLD
+    paint.typeface = Typeface.DEFAULT_BOLD
 
     // Moves the baseline so the text is centered vertically. Example: ascent -26 and descent 7
     // give 25 + 9.5 = 34.5.
