@@ -25,8 +25,8 @@ class MainScreenLocationCallback(
         val location = locationResult.lastLocation ?: return
         // Accuracy is in metres.
         if (location.accuracy > 30f) return // 仅剔除 Fused 定位精度极差（30米以上）的数据
-            // A 0,0 fix is treated as no fix.
-            if (location.latitude == 0.0 && location.longitude == 0.0) return
+        // A 0,0 fix is treated as no fix.
+        if (location.latitude == 0.0 && location.longitude == 0.0) return
 
         // Bearing is taken before the external-source check, so it still updates while Bluetooth
         // or NTRIP supplies the position.
