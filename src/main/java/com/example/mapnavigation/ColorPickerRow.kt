@@ -1,5 +1,6 @@
 package com.example.mapnavigation
 
+import android.graphics.Color as AndroidColor
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -21,8 +22,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 private val swatches = listOf(
-    "빨강" to 0xFFFF0000.toInt(), "노랑" to 0xFFFFFF00.toInt(), "초록" to 0xFF00FF00.toInt(), "청록" to 0xFF00FFFF.toInt(),
-    "파랑" to 0xFF0000FF.toInt(), "자홍" to 0xFFFF00FF.toInt(), "흰색" to 0xFFFFFFFF.toInt(), "검정" to 0xFF000000.toInt()
+    "빨강" to AndroidColor.RED, "노랑" to AndroidColor.YELLOW, "초록" to AndroidColor.GREEN, "청록" to AndroidColor.CYAN,
+    "파랑" to AndroidColor.BLUE, "자홍" to AndroidColor.MAGENTA, "흰색" to AndroidColor.WHITE, "검정" to AndroidColor.BLACK
 )
 
 /** The label and a row of swatches; the chosen one has a thick ring. */

@@ -1,5 +1,6 @@
 package com.example.mapnavigation
 
+import android.graphics.Color
 import android.location.Location
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
@@ -43,7 +44,7 @@ class MainScreenState {
     val isDxfSettingsOpen = mutableStateOf(false)
     val epsgExpanded = mutableStateOf(false)
     val textSize = mutableStateOf("1.0")
-    val pointColor = mutableStateOf(0xFFFF0000.toInt())
-    val textColor = mutableStateOf(0xFF000000.toInt())
-    val trackColor = mutableStateOf(0xFF0000FF.toInt())
+    val pointColor = mutableStateOf(Color.RED)
+    val textColor = mutableStateOf(Color.BLACK)
+    val trackColor = mutableStateOf(Color.BLUE)
 }
